@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -163,9 +164,8 @@ public class HP41CActivity extends Activity {
     tr.addView (new Key (this, 1, "TAN",       "TAN\u02C9\u00B9", "J", 193, 14), tp);
     tab.addView (tr, new TableLayout.LayoutParams (TableLayout.LayoutParams.MATCH_PARENT, 0, 1.0f)); // poids
     tr = new TableRow (this);
-    // Colour 3 with no labels marks the shift key. It is still touchable because its colour is not
-    // 0.
-    tr.addView (new Key (this, 3, null,          null,        null, 18,  15), tp); // shift
+    // Colour 3 marks the shift key. It is still touchable because its colour is not 0.
+    tr.addView (new Key (this, 3, "SHIFT",     null,        null, 18,  15), tp); // shift
     tr.addView (new Key (this, 1, "XEQ",       "ASN",       "K", 50,  16), tp);
     tr.addView (new Key (this, 1, "STO",       "LBL",       "L", 114, 17), tp);
     tr.addView (new Key (this, 1, "RCL",       "GTO",       "M", 130, 18), tp);
@@ -234,7 +234,15 @@ public class HP41CActivity extends Activity {
     // Everything later sizes the skin from this reduced height.
     __height -= __hackHeight;
   }
+  @SuppressWarnings ("deprecation")
   private void full () {
+    // The system bars are hidden and come back only transiently on a swipe.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      WindowInsetsController ctrl = getWindow ().getDecorView ().getWindowInsetsController ();
+      ctrl.hide (WindowInsets.Type.statusBars () | WindowInsets.Type.navigationBars ());
+      ctrl.setSystemBarsBehavior (WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    } else
+      getWindow ().getDecorView ().setSystemUiVisibility (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
   }
   private void createLook () {
     // Removing old children lets this run again without stacking a second layout.

@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
  * Each key is drawn from one rectangle of the up and down skins. Code 24 is ON: it presses only on
@@ -76,6 +77,7 @@ class Key extends View {
     // _code is the scanner key code; _i is the skin region and the index into __keys.
     _code = (short)code;
     _i    = key;
+    _text = text;
     // Key.setSize must have run first, otherwise every rectangle is 0 wide and createBitmap
     // throws.
     _up   = Bitmap.createBitmap (Util.__skinUp, __xKey[_i], __yKey[_i], __wKey[_i], __hKey[_i]);
@@ -154,13 +156,25 @@ class Key extends View {
     }
     // Filtering smooths the skin crops when onDraw scales them to the view size.
     __paint.setFilterBitmap (true);
+    // The word is white, readable on both the up and the pressed skin.
+    __textPaint.setColor (0xffffffff);
+    __textPaint.setTextAlign (Paint.Align.CENTER);
   }
   public static void pressBack () {
     // This needs __backKey, which is set by constructing the key with code 195. postInvalidate
-    // lets it run off the UI thread.
+    // lets it run off the UI thread. The release follows a tap's time later, once the core has
+    // taken the press, as a finger's release would.
     __backKey._pressed = true;
     Scanner.kbd_press_key (__backKey._code);
     __backKey.postInvalidate();
+    __backKey.postDelayed (new Runnable () {
+      @Override
+      public void run () {
+        Scanner.kbd_release_key ();
+        __backKey._pressed = false;
+        __backKey.invalidate ();
+      }
+    }, ViewConfiguration.getTapTimeout ());
   }
   @Override
   protected void onDraw (Canvas canvas) {
@@ -174,6 +188,11 @@ class Key extends View {
       canvas.drawBitmap (_dn, _src, _dst, __paint);
     else
       canvas.drawBitmap (_up, _src, _dst, __paint);
+    // The word is centred over the crop, its size a third of the key height.
+    if ((_text != null) && (_text.length () > 0)) {
+      __textPaint.setTextSize (height / 3);
+      canvas.drawText (_text, width / 2, (height - __textPaint.ascent () - __textPaint.descent ()) / 2, __textPaint);
+    }
   }
   public static void bzzzt () {
     // This does nothing until the ON key exists.
@@ -194,12 +213,14 @@ class Key extends View {
   static final int                    __hKey[] = new int[__NBKEYS];
   static final int                    __oKey[] = new int[__NBKEYS];
   private static Paint                __paint = new Paint();
+  private static Paint                __textPaint = new Paint (Paint.ANTI_ALIAS_FLAG);
 
   // key data
   private Bitmap                      _up = null;
   private Bitmap                      _dn = null;
   public boolean                      _pressed = false;
   private int                         _i = 0;
+  private String                      _text;
   private Rect                        _src = new Rect();
   private RectF                       _dst = new RectF();
   public static Key                   __backKey;
