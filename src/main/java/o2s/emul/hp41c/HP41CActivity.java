@@ -31,6 +31,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -417,7 +418,8 @@ public class HP41CActivity extends Activity {
    */
   public boolean readCalc () {
     // readCalc reads only the header: the format version and, above version 2, the notch height
-    // into Util.__notchHeight. It returns false on an I/O error or a newer format.
+    // into Util.__notchHeight. It returns false on an I/O error, an unreadable header or a newer
+    // format.
     InputStream       inpS = null;
     BufferedReader    rdr = null;
     try {
@@ -437,7 +439,8 @@ public class HP41CActivity extends Activity {
       }
       rdr.close ();
       inpS.close ();
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
+      closeStream (inpS);
       return false;
     } // catch
     return true;
@@ -466,8 +469,10 @@ public class HP41CActivity extends Activity {
       Scanner.loadStateBuff (rdr);
       rdr.close ();
       inpS.close ();
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
+      // An empty, truncated or garbled file fails to parse like an unreadable one.
       Toast.makeText (this, "Error loading state", Toast.LENGTH_SHORT).show ();
+      closeStream (inpS);
       return false;
     } // catch
     return true;
@@ -490,9 +495,18 @@ public class HP41CActivity extends Activity {
       fouts.close ();
     } catch (IOException e) {
       Toast.makeText (this, "Error saving state", Toast.LENGTH_SHORT).show ();
+      closeStream (fouts);
       return false;
     } // catch
     return true;
+  }
+  // The error paths close the file here; a second close does nothing.
+  private static void closeStream (Closeable stream) {
+    try {
+      if (stream != null)
+        stream.close ();
+    } catch (IOException e) {
+    }
   }
   // menu popup
   private static final int      __MENU_1 = 1;

@@ -40,13 +40,13 @@ class Key extends View {
         if (_code == 24)
           __on_touched = false;
         // A release is sent only if this view pressed a key, so an ON tap too short for a long
-        // click sends none.
+        // click sends none. ON's release goes on to the view, which cancels its pending long click.
         if (_pressed == true) {
           Scanner.kbd_release_key ();
           _pressed = false;
           invalidate();
         }
-        return true;
+        return (_code != 24);
       default :
         return false;
       }

@@ -85,7 +85,7 @@ class Lcd extends View {
         } else if (option == 1) {
             // Annunciators
             __annunciators = this;
-            _background = Bitmap.createBitmap(Util.__skinUp, 0, Util.__y_ann, Util.__widthRef, Util.__h_lcd);
+            _background = Bitmap.createBitmap(Util.__skinUp, 0, Util.__y_ann, Util.__widthRef, Util.__h_ann);
             _h = Util.__h_ann;
         } else {
             // TOP icones

@@ -1049,9 +1049,9 @@ public class Nut extends Thread {
 		int b, addr;
 		boolean odd = false;
 		addr = 0;
-		try {
+		try (resourceId) {
 			// Bytes are paired high byte first into 16-bit words, and a trailing odd byte is
-			// dropped.
+			// dropped. The stream is closed when the read ends, on success or on error.
 			while ((b = resourceId.read()) != -1) {
 				if (odd) {
 					addr = addr << 8 | b;
@@ -1073,8 +1073,8 @@ public class Nut extends Thread {
 		// The ROM is read only on the first construction; later instances reuse romData.
 		if (!__romOk) {
 			__romOk = loadSystemRom(0, __resources.openRawResource(R.raw.nut0));
-			__romOk = loadSystemRom(0x1000, __resources.openRawResource(R.raw.nut1));
-			__romOk = loadSystemRom(0x2000, __resources.openRawResource(R.raw.nut2));
+			__romOk &= loadSystemRom(0x1000, __resources.openRawResource(R.raw.nut1));
+			__romOk &= loadSystemRom(0x2000, __resources.openRawResource(R.raw.nut2));
 		}
 		if (__romOk) {
 			__nut = this;

@@ -43,7 +43,7 @@ class Scanner extends Thread {
      * WAIT counts __key_counter down once per call, every 10 ms from run. At zero the key becomes
      * PRESSED if still held, else IDLE.
      */
-    private static void kbd_scanner() {
+    private static synchronized void kbd_scanner() {
         if (__key_state== __K_STATE.WAIT) {
             if (__key_counter == 0)
                 if (__key_down)
@@ -59,7 +59,7 @@ class Scanner extends Thread {
      * While the CPU sleeps, a PRESSED key wakes it, and a pending WAIT is resolved at once rather
      * than counted down.
      */
-    private static void kbd_scanner_sleep() {
+    private static synchronized void kbd_scanner_sleep() {
         if (__key_state == __K_STATE.RELEASED)
             __key_state = __K_STATE.IDLE;
 
@@ -90,7 +90,7 @@ class Scanner extends Thread {
         }
     }
 
-    public static void kbd_press_key(short keycode) {
+    public static synchronized void kbd_press_key(short keycode) {
         // While the CPU sleeps with the display off, only key 24 is accepted.
         if ((Nut.__sleep && (!Lcd.__enable) && keycode == 24) || (!Nut.__sleep) || Lcd.__enable) {
             Nut.__keys = keycode;
@@ -112,7 +112,7 @@ class Scanner extends Thread {
      * A release only advances a key already PRESSED. ON and back held together start a 4-step
      * countdown that ends in a synthetic back key press.
      */
-    public static void kbd_release_key() {
+    public static synchronized void kbd_release_key() {
         __key_down=false;
 
         // Nut already taking care of the key
@@ -133,7 +133,7 @@ class Scanner extends Thread {
      * True while PRESSED or RELEASED. After op_reset_keyboard, the next call moves to WAIT with 32
      * ticks, about 320 ms at the 10 ms poll.
      */
-    public static boolean op_check_keyboard() {
+    public static synchronized boolean op_check_keyboard() {
         boolean cy;
 
         cy = (__key_state == __K_STATE.PRESSED || __key_state== __K_STATE.RELEASED);
@@ -161,7 +161,7 @@ class Scanner extends Thread {
     }
 
 
-    public static void op_reset_keyboard() {
+    public static synchronized void op_reset_keyboard() {
         if (__key_state== __K_STATE.RELEASED )
         {
             __key_state = __K_STATE.WAIT_CHECK;

@@ -267,6 +267,17 @@ public class HP41CActivityTest {
     }
     start ();
     assertEquals ("Version error loading state", ShadowToast.getTextOfLatestToast ());
+    ctl.pause ();
+    for (String cut : new String[] {"", "3\n0\n81000000000000\n"}) {
+      try (FileOutputStream f = a.openFileOutput ("auto.41c", 0)) {
+        f.write (cut.getBytes ());
+      }
+      ShadowToast.reset ();
+      start ();
+      assertEquals ("Error loading state", ShadowToast.getTextOfLatestToast ());
+      waitFor (() -> Lcd.__enable && Nut.__sleep);
+      ctl.pause ();
+    }
   }
 
   @Test
@@ -299,5 +310,9 @@ public class HP41CActivityTest {
     }
     assertFalse (a.readCalc ());
     assertEquals (42, Util.__notchHeight);
+    try (FileOutputStream f = a.openFileOutput ("auto.41c", 0)) {
+      f.write ("3\n".getBytes ());
+    }
+    assertFalse (a.readCalc ());
   }
 }
