@@ -101,8 +101,7 @@ public class HP41CActivity extends Activity {
         full ();
       }
     });
-    AlertDialog alert11 = builder.create ();
-    alert11.show ();
+    builder.create ().show ();
     full ();
   }
 
@@ -434,8 +433,7 @@ public class HP41CActivity extends Activity {
         return false;
       }
       if (__version > 2) { // dans les versions precedents ceci n'existe pas
-        int       dt = Integer.decode (rdr.readLine ());
-        Util.__notchHeight = dt;
+        Util.__notchHeight = Integer.decode (rdr.readLine ());
       }
       rdr.close ();
       inpS.close ();
@@ -486,8 +484,7 @@ public class HP41CActivity extends Activity {
       strWr = new BufferedWriter (new OutputStreamWriter (fouts));
       // saveCalc always writes the current format, so the notch line below is always present.
       strWr.write (String.valueOf (__VERSION) + "\n");
-      int       dt = Util.__notchHeight;
-      strWr.write (String.valueOf (dt) + "\n");
+      strWr.write (String.valueOf (Util.__notchHeight) + "\n");
       Nut.saveStateBuff (strWr);
       Lcd.saveStateBuff (strWr);
       Scanner.saveStateBuff (strWr);
