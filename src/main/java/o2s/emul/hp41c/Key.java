@@ -111,46 +111,46 @@ class Key extends View {
       // In the 480-wide skin, key 7 lands in row 0 at x 192 with width 96, and key 30 lands in row
       // 5 at x 240 with width 120.
       if (key < 5) {
-        __xKey[key] = (480 * key) / 5;
+        __xKey[key] = (Util.__widthRef * key) / 5;
         __yKey[key] = Util.__y_rock;
-        __wKey[key] = (480 * 1) / 5;
+        __wKey[key] = (Util.__widthRef * 1) / 5;
         __hKey[key] = Util.__h_rock;
       } else if (key < 20) {
         int     y = ((key - 5) / 5);
         // key % 5 gives the column because this band starts at 5, a multiple of 5.
         int     x = (key % 5);
-        __xKey[key] = (480 * x) / 5;
+        __xKey[key] = (Util.__widthRef * x) / 5;
         __yKey[key] = Util.__y_key + ( (Util.__h_key * y) / 8);
-        __wKey[key] = (480  * 1) / 5;
+        __wKey[key] = (Util.__widthRef  * 1) / 5;
         __hKey[key] = Util.__h_key / 8;
       } else if (key < 24) { // ENTER row
         // Region 20 is double width at x 0, and regions 21-23 follow at x 192, 288 and 384.
-        __wKey[key] = (480  * 1) / 5;
+        __wKey[key] = (Util.__widthRef  * 1) / 5;
         __yKey[key] = Util.__y_key + ( (Util.__h_key * 3) / 8);
         __hKey[key] = Util.__h_key / 8;
         if ((key - 20) == 0) {
           __xKey[key] = 0;
           __wKey[key] *= 2;
         } else {
-          __xKey[key] = (480 * (key - 19)) / 5;
+          __xKey[key] = (Util.__widthRef * (key - 19)) / 5;
         }
       } else if (key < 40) {
         int     y = ((key - 24) / 4) + 4;
         // key % 4 gives the column because this band starts at 24, a multiple of 4.
         int     x = (key % 4);
-        __xKey[key] = (480 * x) / 4;
+        __xKey[key] = (Util.__widthRef * x) / 4;
         __yKey[key] = Util.__y_key + ( (Util.__h_key * y) / 8);
-        __wKey[key] = (480  * 1) / 4;
+        __wKey[key] = (Util.__widthRef  * 1) / 4;
         __hKey[key] = Util.__h_key / 8;
       } else if (key == 40) {
         __xKey[key] = 0;
         __yKey[key] = Util.__y_ftop;
-        __wKey[key] = 480;
+        __wKey[key] = Util.__widthRef;
         __hKey[key] = Util.__h_ftop;
       } else {
         __xKey[key] = 0;
         __yKey[key] = Util.__y_fbot;
-        __wKey[key] = 480;
+        __wKey[key] = Util.__widthRef;
         __hKey[key] = Util.__h_fbot;
       }
     }

@@ -61,7 +61,7 @@ public class Nut extends Thread {
 	private static boolean gsubOn;
 	private static short address;
 
-	public static byte[][] __ram = new byte[256][14]; // 0x000-0x0ff
+	public static byte[][] __ram = new byte[256][WSIZE]; // 0x000-0x0ff
 	private static boolean[] ramWrite = new boolean[256];
 
 	private static short[] romData = new short[12288]; // 12K
@@ -913,7 +913,7 @@ public class Nut extends Thread {
 		// writable, and are dropped otherwise.
 		r &= 0x3ff;
 		if ((r < 256) && (ramWrite[r]))
-			for (int i = 0; i < 14; i++)
+			for (int i = 0; i < WSIZE; i++)
 				__ram[r][i] = regC[i];
 	}
 
@@ -921,10 +921,10 @@ public class Nut extends Thread {
 		r &= 0x3ff;
 		// Registers past 255 read as all zeros.
 		if (r < 256)
-			for (int i = 0; i < 14; i++)
+			for (int i = 0; i < WSIZE; i++)
 				regC[i] = __ram[r][i];
 		else
-			for (int i = 0; i < 14; i++)
+			for (int i = 0; i < WSIZE; i++)
 				regC[i] = 0;
 	}
 
