@@ -166,7 +166,7 @@ class Lcd extends View {
             // Builds a 7-bit glyph code. The upper three bits pick one of the eight strip bitmaps,
             // and the low four bits pick a 35-pixel column in it, of which 26 pixels hold the
             // glyph.
-            int c = __a[i] | ((int) (__b[i] & 3) << 4) | (__c[i] != 0 ? 0x40 : 0);
+            int c = __a[i] | ((__b[i] & 3) << 4) | (__c[i] != 0 ? 0x40 : 0);
             int y = c >> 4;
             int x = c & 15;
 
@@ -332,7 +332,7 @@ class Lcd extends View {
 
         int b1 = rdata[0] | (rdata[1] << 4);
 
-        __e = (short) (b1 | ((short) (rdata[2] << 8)));
+        __e = (short) (b1 | (rdata[2] << 8));
 
         __annunciators.postInvalidate();
     }

@@ -291,7 +291,7 @@ public class Nut extends Thread {
 			case 0: // Range: 00 -- nibble given by the pointer
 				// A pointer past 13 falls back to nibble 0 so the register is never indexed out of
 				// range.
-				startnib = endnib = (byte) ((usePointerP) ? pointerP : pointerQ);
+				startnib = endnib = (usePointerP) ? pointerP : pointerQ;
 				if (endnib >= WSIZE) {
 					InfoMessage("Warning! pt >= WSIZE");
 					startnib = endnib = 0;
@@ -303,7 +303,7 @@ public class Nut extends Thread {
 				break;
 			case 2: // Range: 02 -- field 0..pointer
 				startnib = 0;
-				endnib = (byte) ((usePointerP) ? pointerP : pointerQ);
+				endnib = (usePointerP) ? pointerP : pointerQ;
 				if (endnib >= WSIZE) {
 					InfoMessage("Warning! pt >= WSIZE");
 					startnib = 0;
@@ -743,7 +743,7 @@ public class Nut extends Thread {
 	private static final void op_misc_6(byte b) { // 6
 		switch (b & 0xf) {
 			case 1: // c->g
-				byte addr = (byte) (usePointerP ? pointerP : pointerQ);
+				byte addr = usePointerP ? pointerP : pointerQ;
 				byte addrPlus = (byte) (addr + 1);
 				regG[0] = regC[addr];
 				// At the top nibble there is no second nibble, so G[1] reads as 0 and g->c writes
@@ -754,14 +754,14 @@ public class Nut extends Thread {
 					regG[1] = regC[addrPlus];
 				break;
 			case 2: // g->c
-				addr = (byte) (usePointerP ? pointerP : pointerQ);
+				addr = usePointerP ? pointerP : pointerQ;
 				addrPlus = (byte) (addr + 1);
 				regC[addr] = regG[0];
 				if (addrPlus != WSIZE)
 					regC[addrPlus] = regG[1];
 				break;
 			case 3: // c<->g
-				addr = (byte) (usePointerP ? pointerP : pointerQ);
+				addr = usePointerP ? pointerP : pointerQ;
 				addrPlus = (byte) (addr + 1);
 				byte saved;
 				saved = regG[0];
@@ -866,7 +866,7 @@ public class Nut extends Thread {
 				break;
 			case 6: // cl_bin_regs
 				for (int i = 0; i < WSIZE; i++) {
-					regC[i] = (byte) (regB[i] = (byte) (regA[i] = 0));
+					regC[i] = regB[i] = regA[i] = 0;
 				}
 				break;
 			case 7: // gotodadd
@@ -1127,21 +1127,21 @@ public class Nut extends Thread {
 		readFlagBuff(in, flags, 0, WSIZE_1);
 
 		usePointerP = Boolean.parseBoolean(in.readLine());
-		pointerP = Byte.decode(in.readLine()).byteValue();
-		pointerQ = Byte.decode(in.readLine()).byteValue();
-		base = Byte.decode(in.readLine()).byteValue();
-		carry = Byte.decode(in.readLine()).byteValue();
-		prevCarry = Byte.decode(in.readLine()).byteValue();
-		branchCarry = Byte.decode(in.readLine()).byteValue();
-		cpuState = Byte.decode(in.readLine()).byteValue();
-		__pc = Integer.decode(in.readLine()).intValue();
-		lowPc = Integer.decode(in.readLine()).intValue();
-		stack[0] = Integer.decode(in.readLine()).intValue();
-		stack[1] = Integer.decode(in.readLine()).intValue();
-		stack[2] = Integer.decode(in.readLine()).intValue();
-		stack[3] = Integer.decode(in.readLine()).intValue();
+		pointerP = Byte.decode(in.readLine());
+		pointerQ = Byte.decode(in.readLine());
+		base = Byte.decode(in.readLine());
+		carry = Byte.decode(in.readLine());
+		prevCarry = Byte.decode(in.readLine());
+		branchCarry = Byte.decode(in.readLine());
+		cpuState = Byte.decode(in.readLine());
+		__pc = Integer.decode(in.readLine());
+		lowPc = Integer.decode(in.readLine());
+		stack[0] = Integer.decode(in.readLine());
+		stack[1] = Integer.decode(in.readLine());
+		stack[2] = Integer.decode(in.readLine());
+		stack[3] = Integer.decode(in.readLine());
 		gsubOn = Boolean.parseBoolean(in.readLine());
-		address = Short.decode(in.readLine()).shortValue();
+		address = Short.decode(in.readLine());
 
 		// RAM
 		for (int i = 0; i <= 0x0f; i++)
@@ -1151,8 +1151,8 @@ public class Nut extends Thread {
 		readFlagBuff(in, ramWrite, 0, 255);
 
 		__kyf = Boolean.parseBoolean(in.readLine());
-		__keys = Short.decode(in.readLine()).shortValue();
-		dcycles = Integer.decode(in.readLine()).intValue();
+		__keys = Short.decode(in.readLine());
+		dcycles = Integer.decode(in.readLine());
 		__sleep = Boolean.parseBoolean(in.readLine());
 		__kill = Boolean.parseBoolean(in.readLine());
 		__valid = Boolean.parseBoolean(in.readLine());
