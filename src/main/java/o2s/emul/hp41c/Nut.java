@@ -673,13 +673,13 @@ public class Nut extends Thread {
 			case 8: // keys
 				// Replaces the low byte of the program counter with the key code; e.g. pc 0x1234
 				// with keys 0x87 becomes 0x1287.
-				__pc &= 65280;
-				__pc |= __keys & 255;
+				__pc &= 0xff00;
+				__pc |= __keys & 0xff;
 				break;
 			case 9: // dadd
 				// The data address is C[2..0] cut to 10 bits.
 				i = regC[2] << 8 | regC[1] << 4 | regC[0];
-				address = (short) (i & 1023);
+				address = (short) (i & 0x3ff);
 				break;
 			case 10: // binc
 				break;
@@ -992,16 +992,16 @@ public class Nut extends Thread {
 			if (cpuState == CPU_BRANCH) {
 				// The program counter wraps at 16 bits. It is advanced before the opcode runs, so
 				// return addresses and relative jumps are based on the next address.
-				__pc = 65535 & __pc + 1;
+				__pc = 0xffff & __pc + 1;
 				op_branch_long2(inst);
 				cpuState = CPU_NORM;
 			} else if (cpuState == CPU_LDI) {
-				__pc = 65535 & __pc + 1;
+				__pc = 0xffff & __pc + 1;
 				op_ldi2(inst);
 				cpuState = CPU_NORM;
 			} else {
 				opcd = (short) (inst >> 2);
-				__pc = 65535 & __pc + 1;
+				__pc = 0xffff & __pc + 1;
 				// The low two bits pick the opcode class, and opcd holds the remaining upper bits.
 				switch (inst & 3) { // switch on the end of the opcode
 					case 0:
