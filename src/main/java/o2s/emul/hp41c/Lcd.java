@@ -403,10 +403,10 @@ class Lcd extends View {
     }
 
     /**
-     * As __lcd_rd_reg1 repeated mask times, so selected registers times mask must not exceed 14.
+     * As __lcd_rd_reg1 repeated count times, so selected registers times count must not exceed 14.
      * M1 reads 2 × 6 entries and M2 3 × 4, leaving each register read rotated six or four places.
      */
-    private static void __lcd_rd_reg(byte[] rdata, int reg, int mask, boolean dreverse) {
+    private static void __lcd_rd_reg(byte[] rdata, int reg, int count, boolean dreverse) {
         int p;
 
         int i = 0;
@@ -414,7 +414,7 @@ class Lcd extends View {
         if (dreverse) p = 11;
         else p = 0;
 
-        for (int x = 0; x < mask; x++) {
+        for (int x = 0; x < count; x++) {
             if ((reg & 1) != 0) {
                 rdata[i++] = __a[p];
                 __lcd_rot(__a, dreverse);
@@ -506,7 +506,7 @@ class Lcd extends View {
      * dreverse, else [0]) takes the next byte. The entry at the other end is dropped, and __c
      * keeps only bit 0.
      */
-    private static void __lcd_wr_reg(byte[] wdata, int reg, int mask, boolean dreverse) {
+    private static void __lcd_wr_reg(byte[] wdata, int reg, int count, boolean dreverse) {
         int p;
 
         int i = 0;
@@ -514,7 +514,7 @@ class Lcd extends View {
         if (dreverse) p = 11;
         else p = 0;
 
-        for (int x = 0; x < mask; x++) {
+        for (int x = 0; x < count; x++) {
             if ((reg & 1) != 0) {
                 __lcd_rot(__a, !dreverse);
                 __a[p] = wdata[i++];
