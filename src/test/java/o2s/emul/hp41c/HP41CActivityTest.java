@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The jobs, through the real activity, its Nut and Scanner threads and the stand-in firmware. */
+/** The calculator, through the real activity, its Nut and Scanner threads and the stand-in firmware. */
 @RunWith(RobolectricTestRunner.class)
 public class HP41CActivityTest {
   private ActivityController<HP41CActivity> ctl;
